@@ -73,7 +73,7 @@ public class YoutubeFragment extends Fragment {
     public void updateUrl(String url) {
         Log.d("SwA", "Update URL [" + url + "] - View [" + getView() + "]");
         currentURL = url;
-        WebView wv = (WebView) getView().findViewById(R.id.webPage);
+        WebView wv = (WebView) getView().findViewById(R.id.webPageYoutube);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(url);
     }

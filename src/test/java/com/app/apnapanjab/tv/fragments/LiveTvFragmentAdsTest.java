@@ -1,0 +1,160 @@
+package com.app.apnapanjab.tv.fragments;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import adserver.AdServer;
+import cn.jzvd.JZVideoPlayer;
+
+import com.androidquery.callback.AjaxCallback;
+import com.app.apnapanjab.tv.Constants;
+import com.app.apnapanjab.tv.MainActivity;
+import com.app.apnapanjab.tv.Objects.AdsDataObject;
+import com.app.apnapanjab.tv.R;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 to 5: the ad list from the ad server, the banner rotation and the banner tap. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvFragmentAdsTest {
+
+    private HttpServer server;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        JZVideoPlayer.releaseAllVideos();
+    }
+
+    private LiveTvFragment startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (LiveTvFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** AQuery and Glide work on their own threads and post back to the main looper. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void tenSecondsPass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** The placeholder images differ in shape: width to height is 6 for top1, 3 for top2 and 4 for bottom1. */
+    private static int shape(ImageView banner) {
+        if (!(banner.getDrawable() instanceof GlideBitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((GlideBitmapDrawable) banner.getDrawable()).getBitmap();
+        return Math.round((float) bitmap.getWidth() / bitmap.getHeight());
+    }
+
+    /** Taps the banner and gives the link that it opened, or null when it opened nothing. */
+    private String tap(int bannerId) {
+        activity.findViewById(bannerId).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> links(LiveTvFragment live, String listName) throws Exception {
+        Field list = LiveTvFragment.class.getDeclaredField(listName);
+        list.setAccessible(true);
+        List<String> links = new ArrayList<>();
+        for (AdsDataObject ad : (List<AdsDataObject>) list.get(live)) {
+            links.add(ad.getAdsLink());
+        }
+        return links;
+    }
+
+    @Test
+    public void adListIsPostedAndSplitIntoTopAndBottom() throws Exception {
+        server = AdServer.start(AdServer.PORT);
+        LiveTvFragment live = startApp();
+        idleUntil(() -> live.handler_top != null);
+
+        assertEquals(Map.of(Constants.APPID, Constants.APPID_VALUE, Constants.APPSECRET, Constants.APPSECRET_VALUE,
+                Constants.ACTION, Constants.ACTION_VALUE_ADLIST), AdServer.lastForm);
+        assertEquals(List.of("https://ads.example/top1", "https://ads.example/top2"),
+                links(live, "adsDataObjectArrayList_top"));
+        assertEquals(List.of("https://ads.example/bottom1"), links(live, "adsDataObjectArrayList_bottom"));
+    }
+
+    @Test
+    public void bannersRotateEveryTenSecondsAndTapOpensTheShownAd() throws Exception {
+        server = AdServer.start(AdServer.PORT);
+        LiveTvFragment live = startApp();
+        idleUntil(() -> live.handler_top != null);
+        ImageView banner1 = activity.findViewById(R.id.banner1);
+        ImageView banner2 = activity.findViewById(R.id.banner2);
+
+        tenSecondsPass();
+        idleUntil(() -> shape(banner1) == 6 && shape(banner2) == 4);
+        assertEquals("https://ads.example/top1", tap(R.id.banner1));
+        assertEquals("https://ads.example/bottom1", tap(R.id.banner2));
+
+        tenSecondsPass();
+        idleUntil(() -> shape(banner1) == 3);
+        assertEquals("https://ads.example/top2", tap(R.id.banner1));
+
+        tenSecondsPass();
+        idleUntil(() -> shape(banner1) == 6);
+        assertEquals("https://ads.example/top1", tap(R.id.banner1));
+        assertEquals("https://ads.example/bottom1", tap(R.id.banner2));
+    }
+
+    @Test
+    public void failureAnswerLeavesBannersEmptyAndTapOpensNothing() throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        server = HttpServer.create(new InetSocketAddress("localhost", AdServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"result\":\"failure\",\"data\":[]}".getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.set(true);
+        });
+        server.start();
+        LiveTvFragment live = startApp();
+        idleUntil(() -> answered.get() && AjaxCallback.getActiveCount() == 0);
+        tenSecondsPass();
+        tenSecondsPass();
+
+        assertNull(live.handler_top);
+        assertNull(((ImageView) activity.findViewById(R.id.banner1)).getDrawable());
+        assertNull(((ImageView) activity.findViewById(R.id.banner2)).getDrawable());
+        assertNull(tap(R.id.banner1));
+        assertNull(tap(R.id.banner2));
+    }
+}
