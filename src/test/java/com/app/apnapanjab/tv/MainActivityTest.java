@@ -120,11 +120,15 @@ public class MainActivityTest {
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1, false);
         idlePlayer();
         assertEquals(JZVideoPlayer.CURRENT_STATE_PAUSE, player().currentState);
+        controller.pause();
+        idlePlayer();
+        assertEquals(JZVideoPlayer.CURRENT_STATE_PAUSE, player().currentState);
 
+        controller.resume();
         player().startButton.performClick();
         idlePlayer();
         assertEquals(JZVideoPlayer.CURRENT_STATE_PLAYING, player().currentState);
-        controller.pause();
+        controller.pause().stop();
         idlePlayer();
         assertEquals(JZVideoPlayer.CURRENT_STATE_PAUSE, player().currentState);
     }

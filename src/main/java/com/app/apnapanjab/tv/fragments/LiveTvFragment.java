@@ -128,7 +128,15 @@ public class LiveTvFragment extends Fragment {
 
 
         startButton = jzVideoPlayerStandard.startButton;
-        stopButton = jzVideoPlayerStandard.startButton;
+        // The player's start button is a toggle, so stopping clicks it only while the stream plays.
+        stopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (jzVideoPlayerStandard.currentState == JZVideoPlayer.CURRENT_STATE_PLAYING) {
+                    startButton.performClick();
+                }
+            }
+        });
 
         mBackgroundThread = new Thread(new playerInBackground(callback));
         mBackgroundThread.run();
@@ -401,7 +409,8 @@ public class LiveTvFragment extends Fragment {
 
     /**
      * Cancels any earlier rotation first, so a second response never leaves two loops cycling the
-     * same banner. The first image appears after 10 seconds, not at once.
+     * same banner, and starts again from its first ad. The first image appears after 10 seconds,
+     * not at once.
      */
     private void displayTopAdBanner() {
 
@@ -409,6 +418,7 @@ public class LiveTvFragment extends Fragment {
         if (handler_top != null) {
             handler_top.removeCallbacks(runnable_top);
         }
+        i_top = 0;
 
         if (adsDataObjectArrayList_top.isEmpty()) {
             return;
@@ -461,6 +471,7 @@ public class LiveTvFragment extends Fragment {
         if (handler_bottom != null) {
             handler_bottom.removeCallbacks(runnable_bottom);
         }
+        i_bottom = 0;
 
         if (adsDataObjectArrayList_bottom.isEmpty()) {
             return;
@@ -520,6 +531,19 @@ public class LiveTvFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The banner rotations repost themselves, so they end only here.
+        if (handler_top != null) {
+            handler_top.removeCallbacks(runnable_top);
+        }
+        if (handler_bottom != null) {
+            handler_bottom.removeCallbacks(runnable_bottom);
         }
     }
 

@@ -2,13 +2,16 @@ package com.app.apnapanjab.tv.fragments;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import adserver.AdServer;
@@ -22,13 +25,14 @@ import com.app.apnapanjab.tv.R;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 to 5: the ad list from the ad server, the banner rotation and the banner tap. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvFragmentAdsTest {
 
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -51,8 +57,24 @@ public class LiveTvFragmentAdsTest {
     }
 
     private LiveTvFragment startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return (LiveTvFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** A server of the test's own, on the ad server's port, that gives each call the next answer, then the last one again. */
+    private AtomicInteger serve(String... answers) throws IOException {
+        AtomicInteger calls = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("localhost", AdServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answers[Math.min(calls.get(), answers.length - 1)].getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            calls.incrementAndGet();
+        });
+        server.start();
+        return calls;
     }
 
     /** AQuery and Glide work on their own threads and post back to the main looper. */
@@ -132,22 +154,37 @@ public class LiveTvFragmentAdsTest {
         idleUntil(() -> shape(banner1) == 6);
         assertEquals("https://ads.example/top1", tap(R.id.banner1));
         assertEquals("https://ads.example/bottom1", tap(R.id.banner2));
+
+        controller.pause().stop().destroy();
+        assertFalse(live.handler_top.hasCallbacks(live.runnable_top));
+        assertFalse(live.handler_bottom.hasCallbacks(live.runnable_bottom));
+    }
+
+    @Test
+    public void aNewAnswerWithFewerAdsRotatesFromItsFirstAd() throws Exception {
+        String ad = "{'adsPosition':'top','adsImage':'','adsLink':'https://ads.example/%s'}";
+        serve("{'result':'success','data':[" + ad.formatted("a") + "," + ad.formatted("b") + "]}",
+                "{'result':'success','data':[" + ad.formatted("c") + "]}");
+        LiveTvFragment live = startApp();
+        idleUntil(() -> live.handler_top != null);
+        tenSecondsPass();
+        assertEquals("https://ads.example/a", tap(R.id.banner1));
+
+        // The page's view is made again, so it asks the server again.
+        Handler first = live.handler_top;
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(live).commitNow();
+        fragments.beginTransaction().attach(live).commitNow();
+        idleUntil(() -> live.handler_top != first);
+        tenSecondsPass();
+        assertEquals("https://ads.example/c", tap(R.id.banner1));
     }
 
     @Test
     public void failureAnswerLeavesBannersEmptyAndTapOpensNothing() throws Exception {
-        AtomicBoolean answered = new AtomicBoolean();
-        server = HttpServer.create(new InetSocketAddress("localhost", AdServer.PORT), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"result\":\"failure\",\"data\":[]}".getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            answered.set(true);
-        });
-        server.start();
+        AtomicInteger calls = serve("{\"result\":\"failure\",\"data\":[]}");
         LiveTvFragment live = startApp();
-        idleUntil(() -> answered.get() && AjaxCallback.getActiveCount() == 0);
+        idleUntil(() -> calls.get() > 0 && AjaxCallback.getActiveCount() == 0);
         tenSecondsPass();
         tenSecondsPass();
 
