@@ -27,10 +27,8 @@ import com.app.apnapanjab.tv.Objects.MainAdsObject;
 import com.app.apnapanjab.tv.R;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,8 +108,8 @@ public class LiveTvFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The banners belong to the host activity's layout, so they are looked up there and not in
         // this fragment's view.
-        banner1 = (ImageView) getActivity().findViewById(R.id.banner1);
-        banner2 = (ImageView) getActivity().findViewById(R.id.banner2);
+        banner1 = getActivity().findViewById(R.id.banner1);
+        banner2 = getActivity().findViewById(R.id.banner2);
 
         Callback callback = new Callback() {
             @Override
@@ -122,8 +120,7 @@ public class LiveTvFragment extends Fragment {
             }
         };
 
-        jzVideoPlayerStandard = (JZVideoPlayerStandard)view.findViewById(R.id.videoplayer);
-        startButton = new ImageView(getActivity());
+        jzVideoPlayerStandard = view.findViewById(R.id.videoplayer);
         stopButton = new ImageView(getActivity());
 
 
@@ -307,7 +304,7 @@ public class LiveTvFragment extends Fragment {
                     if (json != null) {
 
                         try {
-                            Log.e("response", "" + json.toString());
+                            Log.e("response", json.toString());
 
                             String strResult = json.get(Constants.RESULT).toString();
                             if (strResult.equalsIgnoreCase(Constants.SUCCESS)) {
@@ -318,12 +315,10 @@ public class LiveTvFragment extends Fragment {
 
                                     if (array.length() > 0) {
 
-                                        Type itemsListType = new TypeToken<MainAdsObject>() {
-                                        }.getType();
                                         // The same JSON is parsed again with Gson to get typed ad
                                         // objects. The JSONObject above was only used for the
                                         // checks.
-                                        MainAdsObject mainAdsObject = new Gson().fromJson(json.toString(), itemsListType);
+                                        MainAdsObject mainAdsObject = new Gson().fromJson(json.toString(), MainAdsObject.class);
 
 
                                         adsDataObjectArrayList = mainAdsObject.getData();

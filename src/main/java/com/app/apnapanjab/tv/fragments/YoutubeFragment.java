@@ -55,7 +55,7 @@ public class YoutubeFragment extends Fragment {
             // Only if we have a URL to display
             if (currentURL != null) {
                 Log.d("SwA", "Current URL  1[" + currentURL + "]");
-                WebView wv = (WebView) view.findViewById(R.id.webPageYoutube);
+                WebView wv = view.findViewById(R.id.webPageYoutube);
 
                 wv.getSettings().setJavaScriptEnabled(true);
                 wv.setWebViewClient(new YoutubeWebClient());
@@ -73,7 +73,7 @@ public class YoutubeFragment extends Fragment {
     public void updateUrl(String url) {
         Log.d("SwA", "Update URL [" + url + "] - View [" + getView() + "]");
         currentURL = url;
-        WebView wv = (WebView) getView().findViewById(R.id.webPageYoutube);
+        WebView wv = getView().findViewById(R.id.webPageYoutube);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(url);
     }
