@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 to 5: the ad list from the ad server, the banner rotation and the banner tap. */
+/** The ad list from the ad server, the banner rotation and the banner tap. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvFragmentAdsTest {
 
